@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.facebook.android.Facebook;
-
 public class Fuse extends Activity
 {	
 	static final boolean mDebug = false;
@@ -58,8 +56,8 @@ public class Fuse extends Activity
     		mMainTask.onLeave();
     	mMainTask = null;    	    
     	
-    	// Ending the process here means static state, such as FuseFaceBook.mFb and the InputDialog
-    	// fields, never carries over into a new activity instance.
+    	// Ending the process here means static state, such as the Facebook session and the
+    	// InputDialog fields, never carries over into a new activity instance.
     	System.exit(0);
 	}
     
@@ -73,12 +71,14 @@ public class Fuse extends Activity
     
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-    	// Every activity result goes to the Facebook client, whatever its requestCode; nothing
+    	// Every activity result goes to FuseFaceBook's receiver, whatever its requestCode; nothing
     	// else handles results here.
-    	Facebook fb = FuseFaceBook.mFb;
-    	if(fb != null)
-    	{
-    		fb.authorizeCallback(requestCode, resultCode, data);
-    	}
+    	Intent intent = new Intent("com.lorvibex.fuse.custom.message");
+    	if(data != null)
+    		intent.putExtras(data);
+    	intent.putExtra("type", "activityResult");
+    	intent.putExtra("requestCode", requestCode);
+    	intent.putExtra("resultCode", resultCode);
+    	sendBroadcast(intent);
     }
 }

@@ -1,0 +1,93 @@
+package com.lorvibex.fuse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.Configuration;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorvibex.tankriders.tankriders;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class FuseTest
+{
+	private tankriders mApp;
+	private MainTask mTask;
+
+	@Before
+	public void launch() throws InterruptedException
+	{
+		mApp = Robolectric.buildActivity(tankriders.class).setup().get();
+		mTask = ReflectionHelpers.getField(mApp, "mMainTask");
+		for (int i = 0; i < 500 && ShadowJni.frames == 0; i++)
+			Thread.sleep(10);
+	}
+
+	@After
+	public void leave()
+	{
+		mTask.onLeave();
+	}
+
+	@Test
+	public void launchStartsTheEngineWithTheActivityAndRunsFrames()
+	{
+		assertTrue(ShadowJni.calls.contains("Start(" + mApp.getPackageCodePath() + ")"));
+		assertEquals(mApp, ShadowJni.activity);
+		assertTrue(ShadowJni.frames > 0);
+	}
+
+	@Test
+	public void lifecycleReachesTheEngine() throws InterruptedException
+	{
+		ShadowJni.calls.clear();
+		mApp.onPause();
+		mApp.onResume();
+		Configuration config = new Configuration(mApp.getResources().getConfiguration());
+		config.navigationHidden = Configuration.NAVIGATIONHIDDEN_NO;
+		mApp.onConfigurationChanged(config);
+		mApp.onConfigurationChanged(config);
+		mTask.onLeave();
+		int frames = ShadowJni.frames;
+		Thread.sleep(50);
+		assertEquals(Arrays.asList("OnEvent(3,1,0,0,0)", "OnEvent(3,2,0,0,0)", "OnEvent(3,4,2,0,0)", "OnEvent(3,3,0,0,0)"), ShadowJni.calls);
+		assertEquals(frames, ShadowJni.frames);
+	}
+
+	@Test
+	public void touchesReachTheEngine()
+	{
+		View view = ((ViewGroup) mApp.findViewById(android.R.id.content)).getChildAt(0);
+		ShadowJni.calls.clear();
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] xy = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		ids[0].id = 0;
+		ids[1].id = 1;
+		xy[0].x = 10; xy[0].y = 20;
+		xy[1].x = 30; xy[1].y = 40;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, ids, xy, 0, 0, 1, 1, 0, 0, 0, 0));
+		MotionEvent pad = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 257, 0, 0);
+		pad.setSource(InputDevice.SOURCE_TOUCHPAD);
+		view.dispatchTouchEvent(pad);
+		pad = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 800, 180, 0);
+		pad.setSource(InputDevice.SOURCE_TOUCHPAD);
+		view.dispatchTouchEvent(pad);
+		assertEquals(Arrays.asList("OnEvent(1,1,10,20,65538)", "OnEvent(1,1,30,40,131074)",
+			"OnEvent(1,3,32768,65536,0)", "OnEvent(1,3,0,0,1)"), ShadowJni.calls);
+	}
+}
