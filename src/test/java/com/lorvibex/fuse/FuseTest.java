@@ -1,18 +1,29 @@
 package com.lorvibex.fuse;
 
+import static javax.microedition.khronos.egl.EGL10.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.lorvibex.tankriders.tankriders;
 
 import java.util.Arrays;
+
+import javax.microedition.khronos.egl.EGLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,10 +79,59 @@ public class FuseTest
 		assertEquals(frames, ShadowJni.frames);
 	}
 
+	private View view()
+	{
+		return ((ViewGroup) mApp.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private static int[] config(FuseEgl egl)
+	{
+		return ((EGLContext.Config) ReflectionHelpers.getField(egl, "mEglConfig")).values;
+	}
+
+	@Test
+	public void eglCreateChoosesAConfigByItsRules()
+	{
+		int[] list = { EGL_RENDERABLE_TYPE, 4, EGL_RED_SIZE, 5, EGL_MAX_PBUFFER_WIDTH, 1024, EGL_MAX_PBUFFER_HEIGHT, 768, EGL_ALPHA_SIZE, 0, EGL_NONE };
+		assertTrue(ShadowJni.egl.EglCreate(list));
+		assertArrayEquals(new int[] { EGL_RENDERABLE_TYPE, 4, EGL_RED_SIZE, 5, EGL_NONE, EGL_NONE, EGL_NONE, EGL_NONE, EGL_ALPHA_SIZE, 0, EGL_NONE }, list);
+		assertSame(EGLContext.CONFIGS[4], config(ShadowJni.egl));
+
+		FuseEgl fallback = new FuseEgl(null);
+		assertTrue(fallback.EglCreate(new int[] { EGL_DEPTH_SIZE, 32, EGL_NONE }));
+		assertSame(EGLContext.CONFIGS[0], config(fallback));
+	}
+
+	@Test
+	public void surfaceFollowsTheViewUntilTheTaskLeaves()
+	{
+		FuseEgl egl = ShadowJni.egl;
+		egl.EglCreate(new int[] { EGL_NONE });
+		Object context = EGLContext.context, surface = EGLContext.surface;
+		SurfaceHolder holder = ((SurfaceView) view()).getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view()).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceDestroyed(holder);
+		assertNull(EGLContext.surface);
+		assertTrue(egl.EglUpdateDisplay());
+		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view()).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(holder);
+		assertNotSame(surface, EGLContext.surface);
+		assertSame(context, EGLContext.context);
+		EGLContext.contextLost = true;
+		assertFalse(egl.EglUpdateDisplay());
+
+		mTask.onLeave();
+		assertTrue(EGLContext.live.isEmpty());
+		assertTrue(EGLContext.calls.contains("eglTerminate"));
+		EGLContext.calls.clear();
+		egl.end();
+		assertTrue(EGLContext.calls.isEmpty());
+	}
+
 	@Test
 	public void touchesReachTheEngine()
 	{
-		View view = ((ViewGroup) mApp.findViewById(android.R.id.content)).getChildAt(0);
+		View view = view();
 		ShadowJni.calls.clear();
 		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		MotionEvent.PointerCoords[] xy = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };

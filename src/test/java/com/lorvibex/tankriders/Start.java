@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 
 import com.lorvibex.fuse.ShadowJni;
 
+import javax.microedition.khronos.egl.EGL10;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ public class Start
 		ActivityController<tankriders> app = Robolectric.buildActivity(tankriders.class).setup();
 		while (ShadowJni.frames < 10)
 			Thread.sleep(10);
+		System.out.println("engine: EglCreate " + ShadowJni.egl.EglCreate(new int[] { EGL10.EGL_RED_SIZE, 5, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_NONE }));
 		long now = SystemClock.uptimeMillis();
 		app.get().getWindow().getDecorView().dispatchTouchEvent(
 			MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120, 80, 0));
