@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -63,11 +64,16 @@ public class FuseTest
 	}
 
 	@Test
-	public void lifecycleReachesTheEngine() throws InterruptedException
+	public void lifecycleReachesTheEngineAndTheAudio() throws InterruptedException
 	{
+		ShadowJni.audio.AudioCreate(22050, 2, 16, 32768);
+		ShadowJni.audio.AudioStart();
+		AudioTrack track = ReflectionHelpers.getField(ShadowJni.audio, "m_track");
 		ShadowJni.calls.clear();
 		mApp.onPause();
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
 		mApp.onResume();
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
 		Configuration config = new Configuration(mApp.getResources().getConfiguration());
 		config.navigationHidden = Configuration.NAVIGATIONHIDDEN_NO;
 		mApp.onConfigurationChanged(config);

@@ -1,9 +1,14 @@
-package com.lorvibex.tankriders;
+package com.lorvibex.fuse;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.lorvibex.fuse.ShadowJni;
+import com.lorvibex.tankriders.tankriders;
+
+import java.time.Duration;
 
 import javax.microedition.khronos.egl.EGL10;
 
@@ -33,6 +38,9 @@ public class Start
 		while (ShadowJni.frames < 10)
 			Thread.sleep(10);
 		System.out.println("engine: EglCreate " + ShadowJni.egl.EglCreate(new int[] { EGL10.EGL_RED_SIZE, 5, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_NONE }));
+		ShadowJni.audio.AudioCreate(22050, 2, 16, 32768);
+		ShadowJni.audio.AudioStart();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		long now = SystemClock.uptimeMillis();
 		app.get().getWindow().getDecorView().dispatchTouchEvent(
 			MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120, 80, 0));
