@@ -14,6 +14,7 @@ import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.Settings;
 import com.facebook.model.GraphMultiResult;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphObjectList;
@@ -26,7 +27,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Native event codes: 6/4 = Facebook; 48 login, 49 logout, 50 friends, 51 post on wall.
+// Native event codes: 6/4 = Facebook; 48 login, 49 logout, 50 friends, 51 post on wall, 52 like.
 public class FuseFaceBook extends BroadcastReceiver {
 	
 	static final String LOG_TAG 			= "FuseFaceBook";
@@ -53,10 +54,12 @@ public class FuseFaceBook extends BroadcastReceiver {
 
 	public FuseFaceBook (Activity context, String szAppId) {
 		mContext = context;
+		Settings.setApplicationId(szAppId);
 		mContext.registerReceiver(this, new IntentFilter("com.lorvibex.fuse.custom.message"));
 	}
 	
     public void Initialize(String szAppID) {
+		Settings.setApplicationId(szAppID);
     }
     
 
@@ -94,6 +97,7 @@ public class FuseFaceBook extends BroadcastReceiver {
 										processPost();
 										break;
 									case kLike:
+										processLike();
 										break;
 									case kGetFriends:
 										processFriends();
@@ -112,7 +116,7 @@ public class FuseFaceBook extends BroadcastReceiver {
 						}
 					});	
 				}
-				else
+				else if (state.isClosed())
 				{
 					mPendingEvent = kNone;
 					mbLoggedin = false;
@@ -135,6 +139,7 @@ public class FuseFaceBook extends BroadcastReceiver {
 							processPost();
 							break;
 						case kLike:
+							processLike();
 							break;
 						case kGetFriends:
 							processFriends();
@@ -245,6 +250,30 @@ public class FuseFaceBook extends BroadcastReceiver {
 	
 	public void processLike() 
 	{
+		Session session = Session.getActiveSession();
+		if (session != null) 
+		{
+			Request.Callback callback = new Request.Callback() 
+			{
+				@Override
+				public void onCompleted(Response response) {
+					FacebookRequestError error = response.getError();
+					if (error != null) 
+					{
+						Jni.OnEventMessage(6, 4, 52, -1, error.getErrorMessage());
+					} 
+					else
+					{
+						Jni.OnEventMessage(6, 4, 52, 0, mLikeID);
+					}
+				}
+			};
+			
+			Request request = new Request(session, mLikeID + "/likes", null, HttpMethod.POST, callback);
+			
+			RequestAsyncTask task = new RequestAsyncTask(request);
+			task.execute();
+		}
 	}
 
 	public void processFriends() 
