@@ -1,8 +1,9 @@
 /*
  * Stand-in for libtankriders, the native engine, which cannot be had here: a Robolectric shadow
- * of Jni. It prints each call that it receives and keeps it in calls, keeps what Start hands it
- * so that a run or a test can do the engine's part, and mixes a 440 Hz tone (16-bit stereo, the
- * format that the stand-in engine asks AudioCreate for) when AudioMix asks for frames.
+ * of Jni. It prints each call that it receives and keeps it in calls; frames it counts, and only
+ * the first is printed and kept. It keeps what Start hands it, so that a run or a test can do the
+ * engine's part, and mixes a 440 Hz tone (16-bit stereo, the format that the stand-in engine asks
+ * AudioCreate for) when AudioMix asks for frames.
  */
 package com.lorvibex.fuse;
 
