@@ -137,15 +137,9 @@ abstract class FuseTouch
  			else 
  			{
  				int x, y;
- 				// The bits above the action byte are read as an id. 0 falls back to the id at
- 				// index 0, and if no pointer has that id, the value is used as the index.
- 				int pid = (action >> MotionEvent.ACTION_POINTER_ID_SHIFT);
- 				if(pid == 0)
- 					pid = event.getPointerId(0);
- 				
- 				int fid = event.findPointerIndex(pid);
- 				if(fid<0)
- 					fid = pid;
+ 				// The bits above the action byte hold the pointer's index; the engine gets its id.
+ 				int fid = (action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+ 				int pid = event.getPointerId(fid);
  				
          		x = (int) (event.getX(fid) * m_fScreenXScale);
          		y = (int) (event.getY(fid) * m_fScreenYScale);	           		
@@ -289,13 +283,8 @@ abstract class FuseTouch
 	 			else 
 	 			{
 					int x, y;
-					int id = (action >> MotionEvent.ACTION_POINTER_ID_SHIFT);
-					if(id == 0)
-						id = event.getPointerId(0);
-					
-					int fid = event.findPointerIndex(id);	
-					if(fid<0)
-						fid = id;					
+					int fid = (action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+					int id = event.getPointerId(fid);
 
 					x = (int) (event.getX(fid) * m_fScreenXScale);
 					y = (int) (event.getY(fid) * m_fScreenYScale);	           		

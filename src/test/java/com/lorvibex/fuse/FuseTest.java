@@ -135,7 +135,7 @@ public class FuseTest
 	}
 
 	@Test
-	public void touchesReachTheEngine()
+	public void touchesReachTheEngine() throws ClassNotFoundException
 	{
 		View view = view();
 		ShadowJni.calls.clear();
@@ -153,7 +153,16 @@ public class FuseTest
 		pad = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 800, 180, 0);
 		pad.setSource(InputDevice.SOURCE_TOUCHPAD);
 		view.dispatchTouchEvent(pad);
+		// After pointer 0 went up, pointer 2 leaving at index 1 is reported with its own id and place.
+		ids[0].id = 1;
+		ids[1].id = 2;
+		int up = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, up, 2, ids, xy, 0, 0, 1, 1, 0, 0, 0, 0));
+		FuseTouch eclair = ReflectionHelpers.callConstructor(
+			Class.forName("com.lorvibex.fuse.FuseTouch$EclairAndBeyond").asSubclass(FuseTouch.class));
+		eclair.onTouchEvent(MotionEvent.obtain(now, now, up, 2, ids, xy, 0, 0, 1, 1, 0, 0, 0, 0));
 		assertEquals(Arrays.asList("OnEvent(1,1,10,20,65538)", "OnEvent(1,1,30,40,131074)",
-			"OnEvent(1,3,32768,65536,0)", "OnEvent(1,3,0,0,1)"), ShadowJni.calls);
+			"OnEvent(1,3,32768,65536,0)", "OnEvent(1,3,0,0,1)",
+			"OnEvent(1,1,30,40,196614)", "OnEvent(1,1,30,40,196614)"), ShadowJni.calls);
 	}
 }

@@ -208,7 +208,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 					try
 					{
 						GraphObject go = response.getGraphObject();
-						graphResponse = go.getInnerJSONObject();
+						if (go != null)
+							graphResponse = go.getInnerJSONObject();
 						
 					}
 					catch (Exception ex)
