@@ -118,7 +118,7 @@ public class FuseEgl
 						rbits = userconfig[2*i+1];
 					else if(userconfig[2*i] == EGL10.EGL_DEPTH_SIZE)
 						depth = userconfig[2*i+1];
-					else if(userconfig[2*i] == 0x3040)//EGL10.EGL_RENDERABLE_TYPE
+					else if(userconfig[2*i] == EGL10.EGL_RENDERABLE_TYPE)
 					{
 						int api = userconfig[2*i+1];
 						if(api == 4) //EGL_OPENGL_ES2_BIT
@@ -235,7 +235,7 @@ public class FuseEgl
 				egl.eglChooseConfig(dpy, attrs, configList, maxconfigs, num_config);
 				if (num_config[0] == 0)
 		        {			 			 
-		            Log.e("FuseEgl", "eglChooseConfig failed");
+		            Log.e(LOG_TAG, "eglChooseConfig failed");
 		            System.exit(1);
 		        }			 
 		 
@@ -291,17 +291,16 @@ public class FuseEgl
     	{
 	    	if(activate) //Renew surface and context
 			{
-	    		EGL10 egl = (EGL10) mEgl;
 	    		if(mEglSurface != null)
 				{	    		
-					egl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-					egl.eglDestroySurface(mEglDisplay, mEglSurface);					
+					mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+					mEgl.eglDestroySurface(mEglDisplay, mEglSurface);					
 				}			
 				
-			    mEglSurface  = egl.eglCreateWindowSurface(mEglDisplay, mEglConfig, mSurfaceHolder, null);
-			    if (!egl.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext)) 
+			    mEglSurface  = mEgl.eglCreateWindowSurface(mEglDisplay, mEglConfig, mSurfaceHolder, null);
+			    if (!mEgl.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext)) 
 			    {
-			       	Log.e("FuseEgl", "eglMakeCurrent failed: ctx=" + mEglContext + "surf=" + mEglSurface);
+			       	Log.e(LOG_TAG, "eglMakeCurrent failed: ctx=" + mEglContext + "surf=" + mEglSurface);
 			       	System.exit(1);
 			    }		       
 			    System.gc();
