@@ -66,7 +66,7 @@ abstract class FuseTouch
  			int y = (int) (event.getY() * m_fScreenYScale);
  			
  			Jni.OnEvent(1, 1, x, y, 
- 						(action & 0xff) | ((action & 0xff00) << 8));
+ 						(action & MotionEvent.ACTION_MASK) | ((action & MotionEvent.ACTION_POINTER_INDEX_MASK) << 8));
  			return true;
  		}
 
@@ -131,7 +131,7 @@ abstract class FuseTouch
 
              		// The pointer id is sent as id+1 in bits 16 and up, so id 0 gives 0x10000 and
              		// the upper bits are never zero.
-             		Jni.OnEvent(1, 1, x, y, (action & 0xff) | ((pid+1)<<16));
+             		Jni.OnEvent(1, 1, x, y, (action & MotionEvent.ACTION_MASK) | ((pid+1)<<16));
  				}
  			}
  			else 
@@ -145,7 +145,7 @@ abstract class FuseTouch
          		y = (int) (event.getY(fid) * m_fScreenYScale);	           		
          		
          		
- 				Jni.OnEvent(1, 1, x, y, (action & 0xff) | ((pid+1)<<16));
+ 				Jni.OnEvent(1, 1, x, y, (action & MotionEvent.ACTION_MASK) | ((pid+1)<<16));
  			}
          	
  			return true;
@@ -276,7 +276,7 @@ abstract class FuseTouch
 					  	            		
 	            	  x = (int) (event.getX(fid) * m_fScreenXScale);
 	            	  y = (int) (event.getY(fid) * m_fScreenYScale);
-	            	  Jni.OnEvent(1, 1, x, y, (action & 0xff) | ((id+1)<<16));								 		
+	            	  Jni.OnEvent(1, 1, x, y, (action & MotionEvent.ACTION_MASK) | ((id+1)<<16));								 		
 	 				
 	 				}
  				}
@@ -289,7 +289,7 @@ abstract class FuseTouch
 					x = (int) (event.getX(fid) * m_fScreenXScale);
 					y = (int) (event.getY(fid) * m_fScreenYScale);	           		
 	           		
-					Jni.OnEvent(1, 1, x, y, (action & 0xff) | ((id+1)<<16));
+					Jni.OnEvent(1, 1, x, y, (action & MotionEvent.ACTION_MASK) | ((id+1)<<16));
 	 			}
  			}
  			return true;
