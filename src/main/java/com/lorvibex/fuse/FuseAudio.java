@@ -106,9 +106,9 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener
 	public int AudioGetVolume()
 	{
 		int volume;
-		int volcatcher = m_am.getRingerMode();
+		int ringerMode = m_am.getRingerMode();
 				
-		switch (volcatcher)
+		switch (ringerMode)
 		{
 			case AudioManager.RINGER_MODE_SILENT:
 			case AudioManager.RINGER_MODE_VIBRATE:

@@ -9,8 +9,8 @@ public class FileCheck{
   private static final String[] AssetsList = new String[] { "/sdcard/Android/obb/com.lorvibex.tankriders/main.103.com.lorvibex.tankriders.obb"};
   public static boolean expansionFilesDelivered() {
     for (String fileName : AssetsList) {
-      File fileForNewFile = new File(fileName);
-      if (!fileForNewFile.exists()) {
+      File expansionFile = new File(fileName);
+      if (!expansionFile.exists()) {
         return false;
       }
     }
